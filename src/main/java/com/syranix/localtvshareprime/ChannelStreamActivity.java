@@ -106,7 +106,7 @@ public class ChannelStreamActivity extends AppCompatActivity {
     }
 
     private void fetchChannelData(String stateID, String cName, String cNumber) {
-        String baseUrl = "https://www.streamhub.example/api/getSpecificChannel.php";
+        String baseUrl = RetrofitClient.getBaseUrl() + "getSpecificChannel.php";
 
         int stateId = (int) Double.parseDouble(stateID);
 
@@ -261,7 +261,7 @@ public class ChannelStreamActivity extends AppCompatActivity {
         String encodedCName = Uri.encode(cName);
         String encodedCNumber = Uri.encode(cNumber);
 
-        String baseUrl = "https://www.streamhub.example/api/getChannelInfo.php";
+        String baseUrl = RetrofitClient.getBaseUrl() + "getChannelInfo.php";
         String requestUrl = baseUrl + "?stateID=" + stateID +
                 "&cName=" + encodedCName +
                 "&cNumber=" + encodedCNumber +

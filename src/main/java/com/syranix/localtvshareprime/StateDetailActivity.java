@@ -129,7 +129,7 @@ public class StateDetailActivity extends AppCompatActivity {
 
         // stateID arrives as a string that may hold a decimal. For example, "12.0" is sent as 12.
         // A missing or non-numeric extra makes this line throw.
-        String url = "https://tvportal.example/api/getChannels.php?stateID=" + (int) Double.parseDouble(stateID) + "&timezone=" + timeZoneId;
+        String url = RetrofitClient.getBaseUrl() + "getChannels.php?stateID=" + (int) Double.parseDouble(stateID) + "&timezone=" + timeZoneId;
         Log.d("StateDetailActivity", "Request URL: " + url);
 
         ApiService apiService = RetrofitClient.getClient().create(ApiService.class);
