@@ -106,6 +106,9 @@ public class BrowseTest {
         assertEquals("12.0", stream.getStringExtra("stateID"));
         assertEquals("Beta TV", stream.getStringExtra("channelName"));
         assertEquals("2", stream.getStringExtra("channelNumber"));
+
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals("Alpha TV", opened(activity).getStringExtra("channelName"));
     }
 
     @Test
