@@ -34,15 +34,15 @@ public final class BackendStub {
     private static final String SESSION_COOKIE = "PHPSESSID";
     private static final Gson gson = new Gson();
 
-    private final HttpServer server;
+    private final String baseUrl;
     private final JsonObject data;
     private final byte[] placeholder;
     private final Set<String> sessions = ConcurrentHashMap.newKeySet();
     private final Map<Integer, String> serverStatus = new ConcurrentHashMap<>();
     private final Map<Integer, Integer> signalStrength = new ConcurrentHashMap<>();
 
-    private BackendStub(HttpServer server, JsonObject data) throws IOException {
-        this.server = server;
+    private BackendStub(String baseUrl, JsonObject data) throws IOException {
+        this.baseUrl = baseUrl;
         this.data = data;
         this.placeholder = Files.readAllBytes(Path.of("stubs/placeholder.png"));
     }
@@ -54,7 +54,7 @@ public final class BackendStub {
         String text = Files.readString(Path.of("stubs/backend-data.json"))
                 .replace("${BASE}", baseUrl)
                 .replace("${TVH_PORT}", String.valueOf(tvheadendPort));
-        BackendStub stub = new BackendStub(server, gson.fromJson(text, JsonObject.class));
+        BackendStub stub = new BackendStub(baseUrl, gson.fromJson(text, JsonObject.class));
         server.createContext("/api/", exchange -> {
             try {
                 stub.handle(exchange);
@@ -67,7 +67,7 @@ public final class BackendStub {
     }
 
     public String baseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/api/";
+        return baseUrl;
     }
 
     /** Ends every session, as a backend restart would. */
@@ -129,14 +129,16 @@ public final class BackendStub {
             case "getChannels.php":
                 send(exchange, 200, channels(stateOf(params), params.get("timezone")));
                 break;
-            case "getSpecificChannel.php":
-                JsonObject source = findChannel(stateOf(params), params.get("cName"), params.get("cNumber"));
-                send(exchange, 200, source == null ? List.of() : source.get("sources"));
+            case "getSpecificChannel.php": {
+                JsonObject channel = findChannel(stateOf(params), params.get("cName"), params.get("cNumber"));
+                send(exchange, 200, channel == null ? List.of() : channel.get("sources"));
                 break;
-            case "getChannelInfo.php":
+            }
+            case "getChannelInfo.php": {
                 JsonObject channel = findChannel(stateOf(params), params.get("cName"), params.get("cNumber"));
                 send(exchange, 200, Map.of("data", channel == null ? List.of() : List.of(nowOn(channel, params.get("timezone")))));
                 break;
+            }
             default:
                 send(exchange, 404, Map.of("error", "Unknown call: " + call));
         }

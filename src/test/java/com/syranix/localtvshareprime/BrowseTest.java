@@ -44,11 +44,6 @@ public class BrowseTest {
         TimeZone.setDefault(deviceZone);
     }
 
-    private static void press(Activity activity, int keyCode) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-    }
-
     private static int backgroundOf(View view) {
         return ((ColorDrawable) view.getBackground()).getColor();
     }
@@ -69,10 +64,10 @@ public class BrowseTest {
         assertEquals("Bavaria", ((State) grid.getAdapter().getItem(0)).getStateName());
 
         // Right to Saxony; down would leave the grid, so the selection stays.
-        press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
-        press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+        TestStubs.press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+        TestStubs.press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
         TestStubs.waitFor(() -> backgroundOf(grid.getChildAt(1)) == GOLDEN);
-        press(activity, KeyEvent.KEYCODE_ENTER);
+        TestStubs.press(activity, KeyEvent.KEYCODE_ENTER);
         Intent intent = opened(activity);
         assertEquals(StateDetailActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("7.0", intent.getStringExtra("stateID"));
@@ -97,10 +92,10 @@ public class BrowseTest {
                 ((TextView) row.findViewById(R.id.textViewProgramTitle)).getText().toString());
 
         // Down twice: the highlight stops on the last row.
-        press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
-        press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+        TestStubs.press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+        TestStubs.press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
         TestStubs.waitFor(() -> backgroundOf(list.findViewHolderForAdapterPosition(1).itemView) == GOLDEN);
-        press(activity, KeyEvent.KEYCODE_ENTER);
+        TestStubs.press(activity, KeyEvent.KEYCODE_ENTER);
         Intent stream = opened(activity);
         assertEquals(ChannelStreamActivity.class.getName(), stream.getComponent().getClassName());
         assertEquals("12.0", stream.getStringExtra("stateID"));

@@ -29,11 +29,6 @@ public class StreamTest {
         activity = Robolectric.buildActivity(ChannelStreamActivity.class, intent).setup().get();
     }
 
-    private void press(int keyCode) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-    }
-
     @Test
     public void deadFirstSourceFallsThroughToTheSecondWhoseSignalIsStored() {
         // Source 121 is on a server where nothing listens; source 122 plays.
@@ -50,13 +45,13 @@ public class StreamTest {
         TextView programTitle = activity.findViewById(R.id.programTitle);
         assertEquals(View.GONE, overlay.getVisibility());
 
-        press(KeyEvent.KEYCODE_ENTER);
+        TestStubs.press(activity, KeyEvent.KEYCODE_ENTER);
         String title = TestStubs.backend.titleNow(12, "Alpha TV", "1", TimeZone.getDefault().getID());
         TestStubs.waitFor(() -> title.equals(programTitle.getText().toString()));
         assertEquals(View.VISIBLE, overlay.getVisibility());
         assertEquals("1 Alpha TV", ((TextView) activity.findViewById(R.id.channelInfo)).getText().toString());
 
-        press(KeyEvent.KEYCODE_ENTER);
+        TestStubs.press(activity, KeyEvent.KEYCODE_ENTER);
         assertEquals(View.GONE, overlay.getVisibility());
     }
 }

@@ -3,7 +3,9 @@ package com.syranix.localtvshareprime;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.EditText;
 
 import com.syranix.localtvshareprime.network.RetrofitClient;
@@ -47,6 +49,12 @@ final class TestStubs {
     static void signIn() {
         LoginActivity activity = login(USERNAME, PASSWORD);
         waitFor(activity::isFinishing);
+    }
+
+    /** Presses and releases a key on the activity's window. */
+    static void press(Activity activity, int keyCode) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

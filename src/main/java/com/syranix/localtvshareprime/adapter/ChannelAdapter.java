@@ -62,22 +62,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ViewHold
     @NonNull
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        return new ViewHolder(LayoutInflater.from(context).inflate(R.layout.item_channel, parent, false));
-    }
-
-    @Override
-    public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        Channel channel = channels.get(position);
-        holder.textViewChannelInfo.setText(channel.getNumber() + " " + channel.getName());
-        holder.textViewProgramTitle.setText(channel.getTitle());
-        holder.textViewShortDesc.setText(channel.getShortDesc());
-        Glide.with(context)
-                .load(channel.getLogo())
-                .error(R.drawable.error)
-                .into(holder.imageViewChannelLogo);
-        holder.itemView.setBackgroundColor(ContextCompat.getColor(context,
-                position == selectedPosition ? R.color.golden : R.color.white));
-
+        ViewHolder holder = new ViewHolder(LayoutInflater.from(context).inflate(R.layout.item_channel, parent, false));
         holder.itemView.setOnClickListener(v -> {
             int clicked = holder.getAdapterPosition();
             if (listener == null || clicked == RecyclerView.NO_POSITION) {
@@ -93,6 +78,21 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ViewHold
                 listener.onItemSingleClick(clicked);
             }
         });
+        return holder;
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
+        Channel channel = channels.get(position);
+        holder.textViewChannelInfo.setText(channel.getNumber() + " " + channel.getName());
+        holder.textViewProgramTitle.setText(channel.getTitle());
+        holder.textViewShortDesc.setText(channel.getShortDesc());
+        Glide.with(context)
+                .load(channel.getLogo())
+                .error(R.drawable.error)
+                .into(holder.imageViewChannelLogo);
+        holder.itemView.setBackgroundColor(ContextCompat.getColor(context,
+                position == selectedPosition ? R.color.golden : R.color.white));
     }
 
     @Override
