@@ -2,7 +2,8 @@
  * Stand-in for the app's backend (a PHP web API that can't be had here), for the tests and the
  * start: a small HTTP server on the JDK's built-in server, doing the backend's work on
  * stubs/backend-data.json. login.php checks the password and starts a cookie session; every other
- * call without a session answers 401 {"error":"Login is required"}. Statuses and signal strengths
+ * call without a session answers 200 with {"error":"Login is required"} in place of its data,
+ * as a PHP script that sets no status does. Statuses and signal strengths
  * that the app sends are kept in memory and can be read back. images/* serve stubs/placeholder.png.
  */
 package stubs;
@@ -75,6 +76,15 @@ public final class BackendStub {
         sessions.clear();
     }
 
+    public JsonArray states() {
+        return data.getAsJsonArray("states");
+    }
+
+    /** The states, with their channels, that the backend serves from now on. */
+    public void setStates(JsonArray states) {
+        data.add("states", states);
+    }
+
     public String serverStatus(int tvid) {
         return serverStatus.get(tvid);
     }
@@ -102,7 +112,7 @@ public final class BackendStub {
         }
         String cookie = exchange.getRequestHeaders().getFirst("Cookie");
         if (cookie == null || sessions.stream().noneMatch(session -> cookie.contains(SESSION_COOKIE + "=" + session))) {
-            send(exchange, 401, Map.of("error", "Login is required"));
+            send(exchange, 200, Map.of("error", "Login is required"));
             return;
         }
         switch (call) {

@@ -2,6 +2,7 @@
  * Stand-in for libVLC's MediaPlayer. play() opens the media's http URI off the main thread (the
  * URI's user:password sent as basic auth) and reports on the main thread: Playing when the stream
  * answers with data, EncounteredError when it can't be opened. It decodes and draws nothing.
+ * stop() and release() on a released player throw, where the freed native player would crash.
  */
 package org.videolan.libvlc;
 
@@ -63,11 +64,19 @@ public class MediaPlayer {
     }
 
     public void stop() {
+        checkNotReleased();
     }
 
     /** No event reaches the listener after this. */
     public void release() {
+        checkNotReleased();
         released = true;
+    }
+
+    private void checkNotReleased() {
+        if (released) {
+            throw new IllegalStateException("MediaPlayer already released");
+        }
     }
 
     private static boolean opens(Uri uri) {

@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.reflect.TypeToken;
 import com.syranix.localtvshareprime.model.Channel;
 import com.syranix.localtvshareprime.model.ChannelInfoResponse;
@@ -115,11 +116,11 @@ public class ChannelStreamActivity extends AppCompatActivity {
 
 
         ApiService apiService = RetrofitClient.getClient().create(ApiService.class);
-        Call<List<Channel>> call = apiService.getSpecificChannel(requestUrl);
+        Call<JsonElement> call = apiService.getSpecificChannel(requestUrl);
 
-        call.enqueue(new Callback<List<Channel>>() {
+        call.enqueue(new Callback<JsonElement>() {
             @Override
-            public void onResponse(Call<List<Channel>> call, Response<List<Channel>> response) {
+            public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
                 if (!response.isSuccessful()) {
                     Log.e("API_ERROR", "Response not successful. Code: " + response.code());
                     redirectToLogin();
@@ -151,7 +152,7 @@ public class ChannelStreamActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure(Call<List<Channel>> call, Throwable t) {
+            public void onFailure(Call<JsonElement> call, Throwable t) {
                 Log.e("API_ERROR", "Request failed: " + t.getMessage());
             }
         });
@@ -210,6 +211,7 @@ public class ChannelStreamActivity extends AppCompatActivity {
             } else if(event.type == MediaPlayer.Event.EncounteredError || event.type == MediaPlayer.Event.Stopped || event.type == MediaPlayer.Event.EndReached){
                 Log.e("ChannelStream", "Error playing stream, trying next stream...");
                 mediaPlayer.release();
+                mediaPlayer = null;
                 currentChannelIndex++;
                 tryNextStream();
             }

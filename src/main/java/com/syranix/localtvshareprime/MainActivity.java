@@ -127,8 +127,8 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // States not loaded yet
-        if (stateAdapter == null || gridViewStates.getAdapter() == null) {
+        // States not loaded yet, or none
+        if (stateAdapter == null || gridViewStates.getAdapter() == null || stateAdapter.getCount() == 0) {
             return super.onKeyDown(keyCode, event);
         }
         int itemCount = gridViewStates.getAdapter().getCount();

@@ -22,6 +22,7 @@ public class SignalStrengthChecker {
     private final String password;
     private final int channelID;  // Channel whose signal strength is stored in the database
     private final SignalStrengthCallback callback;
+    private static final int RELATIVE_SCALE_FULL = 65535;  // Scale 1 is relative: 65535 is 100%
 
     public interface SignalStrengthCallback {
         void onSignalStrengthCalculated(int signalStrength);
@@ -120,11 +121,11 @@ public class SignalStrengthChecker {
                     signalPercentage = Math.max(0, Math.min(signalPercentage, 100));
                 } else {
                     // Default case: scale signal to a 0-100 percentage
-                    signalPercentage = Math.min(100, Math.max(0, (signal * 100) / signalScale));
+                    signalPercentage = Math.min(100, Math.max(0, (signal * 100) / (signalScale == 1 ? RELATIVE_SCALE_FULL : signalScale)));
                 }
 
                 // Calculate SNR as a percentage and clamp between 0 and 100
-                int snrPercentage = Math.min(100, Math.max(0, (snr * 100) / snrScale));
+                int snrPercentage = Math.min(100, Math.max(0, (snr * 100) / (snrScale == 1 ? RELATIVE_SCALE_FULL : snrScale)));
 
                 // Log calculated values
                 Log.d("SignalChecker", "Calculated signal %: " + signalPercentage + ", SNR %: " + snrPercentage);

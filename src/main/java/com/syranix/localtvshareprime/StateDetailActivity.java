@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonElement;
 import com.google.gson.reflect.TypeToken;
 import com.syranix.localtvshareprime.adapter.ChannelAdapter;
 import com.syranix.localtvshareprime.model.Channel;
@@ -57,7 +58,7 @@ public class StateDetailActivity extends AppCompatActivity {
         // Only checked here for being present and non-empty. A session the server rejects is
         // caught later in fetchChannels, which redirects to login.
         String sessionToken = sharedPreferences.getString("SESSION_TOKEN", null);
-        Log.d("StateDetailActivity", "Session Token: " + sessionToken);
+        Log.d("StateDetailActivity", "Session Token present: " + (sessionToken != null && !sessionToken.isEmpty()));
         // Check if session token exists
         if (sessionToken != null && !sessionToken.isEmpty()) {
             // User is logged in, proceed with loading channels
@@ -133,11 +134,11 @@ public class StateDetailActivity extends AppCompatActivity {
         Log.d("StateDetailActivity", "Request URL: " + url);
 
         ApiService apiService = RetrofitClient.getClient().create(ApiService.class);
-        Call<List<Channel>> call = apiService.getChannels(url);
+        Call<JsonElement> call = apiService.getChannels(url);
 
-        call.enqueue(new Callback<List<Channel>>() {
+        call.enqueue(new Callback<JsonElement>() {
             @Override
-            public void onResponse(Call<List<Channel>> call, Response<List<Channel>> response) {
+            public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
                 if (!response.isSuccessful()) {
                     Log.e("API_ERROR", "Response not successful. Code: " + response.code());
                     // Any non-2xx response is treated as a lost session.
@@ -191,7 +192,7 @@ public class StateDetailActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure(Call<List<Channel>> call, Throwable t) {
+            public void onFailure(Call<JsonElement> call, Throwable t) {
                 Log.e("API_ERROR", "Request failed: " + t.getMessage());
             }
         });

@@ -1,10 +1,13 @@
 package com.syranix.localtvshareprime;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
@@ -15,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonArray;
 import com.syranix.localtvshareprime.model.State;
 
 import org.junit.After;
@@ -23,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.TimeZone;
 
@@ -78,6 +83,23 @@ public class BrowseTest {
     }
 
     @Test
+    public void enterOnAnEmptyStatesGridOpensNothing() {
+        JsonArray states = TestStubs.backend.states();
+        TestStubs.backend.setStates(new JsonArray());
+        try {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            GridView grid = activity.findViewById(R.id.gridViewStates);
+            TestStubs.waitFor(() -> grid.getAdapter() != null);
+            shadowOf(activity).clearNextStartedActivities();
+
+            TestStubs.press(activity, KeyEvent.KEYCODE_ENTER);
+            assertNull(shadowOf(activity).getNextStartedActivity());
+        } finally {
+            TestStubs.backend.setStates(states);
+        }
+    }
+
+    @Test
     public void channelsShowTheProgrammeNowOnAndOpenTheStream() {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
         Intent intent = new Intent().putExtra("stateID", "12.0").putExtra("stateName", "Bavaria");
@@ -104,6 +126,9 @@ public class BrowseTest {
 
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals("Alpha TV", opened(activity).getStringExtra("channelName"));
+
+        String token = activity.getSharedPreferences("UserSession", Context.MODE_PRIVATE).getString("SESSION_TOKEN", null);
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains(token)));
     }
 
     @Test

@@ -67,6 +67,8 @@ public class CheckersTest {
         assertEquals(35, check(901, "tvpass", tuner(-60000, 2, 0, 1)));
         // Plain scale: 50 % signal and 30 % snr.
         assertEquals(44, check(902, "tvpass", tuner(50, 100, 30, 100)));
+        // Scale 1 is relative, 65535 being 100 %: half the signal and a quarter of the snr.
+        assertEquals(42, check(905, "tvpass", tuner(32768, 1, 16384, 1)));
         // No inputs at all.
         assertEquals(0, check(903, "tvpass", null));
 

@@ -52,15 +52,19 @@ public class SignInTest {
         assertFalse(session().contains("SESSION_TOKEN"));
     }
 
-    @Test
-    public void everyScreenWithoutASessionOpensLogin() {
+    /** The screens that need a session: the states, a state's channels and a channel's stream. */
+    private static Activity[] openScreens() {
         Intent toStream = new Intent().putExtra("stateID", "12.0").putExtra("channelName", "Alpha TV").putExtra("channelNumber", "1");
-        Activity[] screens = {
+        return new Activity[] {
                 Robolectric.buildActivity(MainActivity.class).setup().get(),
                 Robolectric.buildActivity(StateDetailActivity.class, new Intent().putExtra("stateID", "12.0")).setup().get(),
                 Robolectric.buildActivity(ChannelStreamActivity.class, toStream).setup().get(),
         };
-        for (Activity screen : screens) {
+    }
+
+    @Test
+    public void everyScreenWithoutASessionOpensLogin() {
+        for (Activity screen : openScreens()) {
             assertEquals(LoginActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
             assertTrue(screen.isFinishing());
         }
@@ -71,10 +75,11 @@ public class SignInTest {
         TestStubs.signIn();
         TestStubs.backend.endSessions();
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestStubs.waitFor(activity::isFinishing);
-        Intent opened = shadowOf(activity).getNextStartedActivity();
-        assertNotNull(opened);
-        assertEquals(LoginActivity.class.getName(), opened.getComponent().getClassName());
+        for (Activity screen : openScreens()) {
+            TestStubs.waitFor(screen::isFinishing);
+            Intent opened = shadowOf(screen).getNextStartedActivity();
+            assertNotNull(opened);
+            assertEquals(LoginActivity.class.getName(), opened.getComponent().getClassName());
+        }
     }
 }

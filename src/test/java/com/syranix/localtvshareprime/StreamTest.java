@@ -2,6 +2,7 @@ package com.syranix.localtvshareprime;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -13,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.TimeZone;
 
@@ -37,6 +40,18 @@ public class StreamTest {
         assertNull(TestStubs.backend.signalStrength(121));
         // The stand-in's tuner: -48 dBm on scale 2 gives 70 %, its snr clamps to 100 %.
         assertEquals(Integer.valueOf(79), TestStubs.backend.signalStrength(122));
+    }
+
+    @Test
+    public void leavingAChannelWhoseSourcesAllFailed() {
+        // Gamma TV's only source is on a server where nothing listens.
+        Intent intent = new Intent().putExtra("stateID", "7.0").putExtra("channelName", "Gamma TV").putExtra("channelNumber", "5");
+        ActivityController<ChannelStreamActivity> gamma = Robolectric.buildActivity(ChannelStreamActivity.class, intent).setup();
+        TestStubs.waitFor(() -> ShadowLog.getLogsForTag("ChannelStream").stream()
+                .anyMatch(log -> log.msg.equals("No more streams available to try.")));
+
+        gamma.destroy();
+        assertTrue(gamma.get().isDestroyed());
     }
 
     @Test

@@ -1,7 +1,7 @@
 package com.syranix.localtvshareprime.network;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.syranix.localtvshareprime.model.Channel;
 import com.syranix.localtvshareprime.model.ChannelInfoResponse;
 import com.syranix.localtvshareprime.model.Server;
 
@@ -38,10 +38,10 @@ public interface ApiService {
     Call<Void> updateChannelSignalStrength(@Field("channelID") int channelID, @Field("signalStrength") int signalStrength);
 
     @GET
-    Call<List<Channel>> getChannels(@Url String url);
+    Call<JsonElement> getChannels(@Url String url);
 
     @GET
-    Call<List<Channel>> getSpecificChannel(@Url String url);
+    Call<JsonElement> getSpecificChannel(@Url String url);
 
     @GET
     Call<ChannelInfoResponse> getChannelInfo(@Url String url);
