@@ -2,9 +2,9 @@
  * Stand-in for the app's backend (a PHP web API that can't be had here), for the tests and the
  * start: a small HTTP server on the JDK's built-in server, doing the backend's work on
  * stubs/backend-data.json. login.php checks the password and starts a cookie session; every other
- * call without a session answers 200 with {"error":"Login is required"} in place of its data,
- * as a PHP script that sets no status does. Statuses and signal strengths
- * that the app sends are kept in memory and can be read back. images/* serve stubs/placeholder.png.
+ * call without a session answers 200 with {"error":"Login is required"} in place of its data, as
+ * a PHP script that sets no status does. Statuses and signal strengths that the app sends are
+ * kept in memory and can be read back. images/* serve stubs/placeholder.png.
  */
 package stubs;
 
@@ -118,7 +118,7 @@ public final class BackendStub {
         switch (call) {
             case "getStates.php":
                 JsonArray states = new JsonArray();
-                for (JsonElement element : data.getAsJsonArray("states")) {
+                for (JsonElement element : states()) {
                     JsonObject state = element.getAsJsonObject().deepCopy();
                     state.remove("channels");
                     states.add(state);
@@ -211,7 +211,7 @@ public final class BackendStub {
     }
 
     private JsonArray stateChannels(int stateID) {
-        for (JsonElement element : data.getAsJsonArray("states")) {
+        for (JsonElement element : states()) {
             JsonObject state = element.getAsJsonObject();
             if (state.get("stateID").getAsInt() == stateID) {
                 return state.getAsJsonArray("channels");
