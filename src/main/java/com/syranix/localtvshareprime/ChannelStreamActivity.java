@@ -230,7 +230,6 @@ public class ChannelStreamActivity extends AppCompatActivity {
     }
 
     private void toggleOverlay() {
-        View overlay = findViewById(R.id.overlayLayout);
         if (overlay.getVisibility() == View.VISIBLE) {
             overlay.setVisibility(View.GONE);
             Log.d("Overlay", "Overlay hidden");
