@@ -17,7 +17,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.bumptech.glide.Glide;
-import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.reflect.TypeToken;
 import com.syranix.localtvshareprime.model.Channel;
@@ -136,8 +135,7 @@ public class ChannelStreamActivity extends AppCompatActivity {
                         return;
                     }
 
-                    Gson gson = RetrofitClient.getGson();
-                    List<Channel> channels = gson.fromJson(rawResponse, new TypeToken<List<Channel>>() {}.getType());
+                    List<Channel> channels = RetrofitClient.getGson().fromJson(rawResponse, new TypeToken<List<Channel>>() {}.getType());
 
                     if (channels != null && !channels.isEmpty()) {
                         channelList = channels;
